@@ -1,0 +1,9 @@
+package com.brirerex.ocr.preprocess
+
+/**
+ * Result of recognition preprocessing.
+ */
+data class RecPreprocessResult(
+    val tensorData: FloatArray,
+    val shape: LongArray,
+)
