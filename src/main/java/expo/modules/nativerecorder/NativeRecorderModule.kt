@@ -345,19 +345,19 @@ class NativeRecorderModule : Module() {
 
     View(WaveformView::class) {
       Prop("barColor") { view: WaveformView, barColor: String ->
-        view.barColor = barColor
+        view.setBarColor(barColor)
       }
       Prop("barCount") { view: WaveformView, barCount: Int ->
-        view.barCount = barCount
+        view.setBarCount(barCount)
       }
       Prop("barWidth") { view: WaveformView, barWidth: Double ->
-        view.barWidth = barWidth
+        view.setBarWidth(barWidth)
       }
       Prop("fullScale") { view: WaveformView, fullScale: Double ->
-        view.fullScale = fullScale
+        view.setFullScale(fullScale)
       }
       Prop("active") { view: WaveformView, active: Boolean ->
-        view.active = active
+        view.setActive(active)
       }
     }
 
