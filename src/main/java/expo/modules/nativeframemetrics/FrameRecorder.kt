@@ -62,6 +62,9 @@ class FrameRecorder {
     synchronized(lock) { this.route = route }
   }
 
+  // Synchronized: start/stop on the JS thread and the lifecycle callbacks on the main thread both
+  // attach and detach, so the window and thread fields change under one monitor.
+  @Synchronized
   fun attach(activity: Activity) {
     // 幂等：先解绑
     detach()
@@ -77,6 +80,7 @@ class FrameRecorder {
     thread = t
   }
 
+  @Synchronized
   fun detach() {
     window?.removeOnFrameMetricsAvailableListener(listener)
     window = null
