@@ -44,6 +44,10 @@ class NativeRecorderModule : Module() {
   // itself performs the deferred release before exiting.
   @Volatile private var releaseOnReaderExit = false
 
+  // Set by the recording thread as it passes its release check. The check and this flag are
+  // taken together under the module's monitor, and so are stop()'s, so exactly one side releases.
+  private var readerExited = false
+
   // Wall-clock timestamp of the first audio buffer read from AudioRecord.
   // Comparing it to recordingStartTimeMs shows the microphone start latency.
   @Volatile private var firstBufferTimeMs: Long = 0
@@ -262,10 +266,9 @@ class NativeRecorderModule : Module() {
       // left for it. Nothing is written and the caller gets READER_TIMEOUT.
       if (readerStillRunning) {
         Log.e("NativeRecorder", "read thread did not exit within 2000ms")
-        releaseOnReaderExit = true
-        // If the thread finished in the tiny window between the timeout check
+        // If the thread passed its release check in the tiny window between the timeout check
         // and setting releaseOnReaderExit, no reader remains to release later.
-        if (recordingThread?.isAlive != true) {
+        if (synchronized(this@NativeRecorderModule) { releaseOnReaderExit = true; readerExited }) {
           releaseRecorder()
           recordingThread = null
           releaseOnReaderExit = false
@@ -491,6 +494,7 @@ class NativeRecorderModule : Module() {
   }
 
   private fun startReadingThread(recorder: AudioRecord) {
+    readerExited = false
     recordingThread = thread(name = "NativeRecorder-read") {
       try {
         val buffer = ShortArray(1024)
@@ -541,7 +545,7 @@ class NativeRecorderModule : Module() {
         // This runs only when stop() timed out waiting for this thread. The thread then owns the
         // AudioRecord and clears isStopping itself, so prepare/start keep rejecting with
         // RECORDER_BUSY until the blocked read() returns.
-        if (releaseOnReaderExit) {
+        if (synchronized(this@NativeRecorderModule) { readerExited = true; releaseOnReaderExit }) {
           releaseRecorder()
           recordingThread = null
           releaseOnReaderExit = false

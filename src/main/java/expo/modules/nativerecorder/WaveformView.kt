@@ -35,8 +35,6 @@ class WaveformView(context: Context, appContext: AppContext) :
     setWillNotDraw(false)
     isClickable = false
     isFocusable = false
-    // Subscribed from construction; attach/detach re-pair the subscription.
-    WaveformMeterHub.subscribe(hashCode(), ::enqueue)
   }
 
   override fun onAttachedToWindow() {

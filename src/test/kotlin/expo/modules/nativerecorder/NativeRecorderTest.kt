@@ -1,6 +1,7 @@
 package expo.modules.nativerecorder
 
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,8 +90,9 @@ class NativeRecorderTest {
   }
 
   @Test fun liveLevelsReachEventsAndView() {
-    ShadowChoreographer.setPaused(true) // vsync only when the test moves the clock
     val view = def.view!!.createView(app, host)
+    Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view) // levels reach attached views only
+    ShadowChoreographer.setPaused(true) // vsync only when the test moves the clock
     mapOf("barCount" to 8, "barWidth" to 10.0, "barColor" to "#FF0000", "fullScale" to 0.25, "active" to true)
       .forEach { (k, v) -> def.view!!.setProp(view, k, v) }
     mic(ShortArray(1024) { ((it / 128 + 1) * 1024 * (1 - it % 2 * 2)).toShort() })
