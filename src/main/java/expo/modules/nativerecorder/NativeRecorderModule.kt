@@ -183,10 +183,9 @@ class NativeRecorderModule : Module() {
 
         recorder.startRecording()
 
-        val recordingState = recorder.recordingState
         // startRecording() can return without throwing while the device stays stopped, so the
         // state is checked explicitly.
-        if (recordingState != AudioRecord.RECORDSTATE_RECORDING) {
+        if (recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
           throw Exception("AudioRecord did not enter RECORDING state (microphone busy or blocked)")
         }
 

@@ -166,7 +166,7 @@ class WaveformView(context: Context, appContext: AppContext) :
     val radius = barWidth / 2f
     for (i in 0 until count) {
       // Falls back to full weight if shape and barCount ever disagree in length.
-      val s = (shape.getOrElse(i) { 1.0 })
+      val s = shape.getOrElse(i) { 1.0 }
       val level = currentLevel * s
       // Bars are never shorter than barWidth, so at zero level each draws as a circle; at level 1
       // they fill the height.

@@ -171,14 +171,13 @@ class NativeSelectableTextView(context: ThemedReactContext) : TextView(context) 
   private fun applyBaseTypeface() {
     // -1 tells ReactTypefaceUtils to keep the style of the base typeface.
     val fontStyleInt = fontStyle?.let { ReactTypefaceUtils.parseFontStyle(it) } ?: -1
-    val baseTypeface = ReactTypefaceUtils.applyStyles(
+    typeface = ReactTypefaceUtils.applyStyles(
       Typeface.DEFAULT,
       fontStyleInt,
       -1,
       fontFamily,
       context.assets
     )
-    typeface = baseTypeface
   }
 
   /**

@@ -36,8 +36,7 @@ class StudyThaiSignatureModule : Module() {
       }
 
       try {
-        val digest = hmacSha256Hex(payload, secret)
-        promise.resolve(digest)
+        promise.resolve(hmacSha256Hex(payload, secret))
       } catch (e: Exception) {
         promise.reject("SIGNATURE_ERROR", "Failed to sign payload: ${e.message}", e)
       }
