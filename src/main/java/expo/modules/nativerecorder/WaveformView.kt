@@ -18,7 +18,7 @@ class WaveformView(context: Context, appContext: AppContext) :
   private val paint =
     Paint(Paint.ANTI_ALIAS_FLAG).apply {
       style = Paint.Style.FILL
-      color = 0xFFFFFFFF.toInt()
+      color = Color.WHITE
     }
 
   // Pull-based waveform: the recorder thread stores the latest averaged

@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.common.ReactConstants
 import com.facebook.react.uimanager.PixelUtil
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
@@ -169,12 +170,12 @@ class NativeSelectableTextView(context: ThemedReactContext) : TextView(context) 
   }
 
   private fun applyBaseTypeface() {
-    // -1 tells ReactTypefaceUtils to keep the style of the base typeface.
-    val fontStyleInt = fontStyle?.let { ReactTypefaceUtils.parseFontStyle(it) } ?: -1
+    // UNSET tells ReactTypefaceUtils to keep the style of the base typeface.
+    val fontStyleInt = fontStyle?.let { ReactTypefaceUtils.parseFontStyle(it) } ?: ReactConstants.UNSET
     typeface = ReactTypefaceUtils.applyStyles(
       Typeface.DEFAULT,
       fontStyleInt,
-      -1,
+      ReactConstants.UNSET,
       fontFamily,
       context.assets
     )
@@ -272,8 +273,8 @@ class NativeSelectableTextView(context: ThemedReactContext) : TextView(context) 
       }
 
       var targetFontFamily = fontFamily
-      var targetStyle = fontStyle?.let { ReactTypefaceUtils.parseFontStyle(it) } ?: -1
-      var targetWeight = -1
+      var targetStyle = fontStyle?.let { ReactTypefaceUtils.parseFontStyle(it) } ?: ReactConstants.UNSET
+      var targetWeight = ReactConstants.UNSET
       var targetUnderline = false
       var needsTypeface = false
 
@@ -286,7 +287,7 @@ class NativeSelectableTextView(context: ThemedReactContext) : TextView(context) 
         if (!span.fontFamily.isNullOrEmpty()) {
           targetFontFamily = span.fontFamily
           needsTypeface = true
-          targetWeight = -1
+          targetWeight = ReactConstants.UNSET
           targetStyle = Typeface.NORMAL
         }
         if (span.bold) {
